@@ -170,6 +170,8 @@ class LeaderboardTest {
 		assertEquals(List.of(), board.slice(6, 3, true));
 		assertEquals("4:d=20 5:e=10", text(board.slice(4, 10)));
 		assertEquals("2:b=40 1:a=50", text(board.slice(2, 10, true)));
+		assertEquals("4:d=20 5:e=10", text(board.slice(4, Integer.MAX_VALUE)));
+		assertEquals("2:b=40 1:a=50", text(board.slice(2, Integer.MAX_VALUE, true)));
 	}
 
 	@ParameterizedTest
@@ -181,6 +183,9 @@ class LeaderboardTest {
 		assertEquals("5:e=10 4:d=20", text(board.around("d", 3, 0, true)));
 		assertEquals("4:d=20 5:e=10", text(board.around("e", 1, 4, false)));
 		assertEquals("2:b=40 1:a=50", text(board.around("a", 1, 9, true)));
+		int all = Integer.MAX_VALUE;
+		assertEquals("1:a=50 2:b=40 3:c=30 4:d=20 5:e=10", text(board.around("c", all, all, false)));
+		assertEquals("5:e=10 4:d=20 3:c=30 2:b=40 1:a=50", text(board.around("c", all, all, true)));
 	}
 
 	@ParameterizedTest

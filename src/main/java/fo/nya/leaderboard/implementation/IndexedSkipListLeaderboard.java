@@ -210,7 +210,7 @@ public class IndexedSkipListLeaderboard<I> implements Leaderboard<I> {
             return List.of();
         }
 
-        ArrayList<LeaderboardRow<I>> results = new ArrayList<>(count);
+        ArrayList<LeaderboardRow<I>> results = new ArrayList<>(Math.min(count, size - startRank + 1));
 
         int place = startRank, i = 0;
         while (i < count && node != null) {
@@ -318,13 +318,13 @@ public class IndexedSkipListLeaderboard<I> implements Leaderboard<I> {
             // In desc mode up reaches worse places, shown above the target in reversed order: rank
             // 10, up 2, down 1 gives 12, 11, 10, 9.
             if (desc) {
-                worstRank = Math.min(targetRank + up, size);
+                worstRank = targetRank + Math.min(up, size - targetRank);
                 bestRank = Math.max(targetRank - down, 1);
 
                 return collectFromRank(bestRank, worstRank - bestRank + 1, true);
             } else {
                 bestRank = Math.max(targetRank - up, 1);
-                worstRank = Math.min(targetRank + down, size);
+                worstRank = targetRank + Math.min(down, size - targetRank);
 
                 return collectFromRank(bestRank, worstRank - bestRank + 1, false);
             }

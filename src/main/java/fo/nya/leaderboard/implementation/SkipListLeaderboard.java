@@ -74,7 +74,7 @@ public class SkipListLeaderboard<I> implements Leaderboard<I> {
 			return List.of();
 		}
 
-		ArrayList<LeaderboardRow<I>> results = new ArrayList<>(limit);
+		ArrayList<LeaderboardRow<I>> results = new ArrayList<>(Math.min(limit, size));
 
 		Entry<I> target = null;
 		int f = from;
@@ -120,7 +120,7 @@ public class SkipListLeaderboard<I> implements Leaderboard<I> {
 
 		// Place is the count of entries ordered ahead of this one, plus one.
 		var row = new LeaderboardRow<I>(data.headSet(entry).size() + 1, entry.target, entry.score);
-		var result = new ArrayList<LeaderboardRow<I>>(up + 1 + down);
+		var result = new ArrayList<LeaderboardRow<I>>();
 
 		NavigableSet<Entry<I>> upper, lower;
 		// In desc mode up means worse places, which the reversed order shows above the target.
@@ -134,7 +134,7 @@ public class SkipListLeaderboard<I> implements Leaderboard<I> {
 
 		int dir = desc ? +1 : -1;
 
-		var above = new ArrayList<LeaderboardRow<I>>(up);
+		var above = new ArrayList<LeaderboardRow<I>>();
 		int u = 0;
 		for (var e : upper) {
 			if (u >= up) break;
