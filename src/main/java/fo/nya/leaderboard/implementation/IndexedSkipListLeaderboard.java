@@ -293,8 +293,7 @@ public class IndexedSkipListLeaderboard<I> implements Leaderboard<I> {
             Node node = lookup.get(target);
             if (node == null) return Optional.empty();
 
-            int r = rank(node);
-            return Optional.of(row(r, node));
+            return Optional.of(row(rank(node), node));
         } finally {
             lock.readLock().unlock();
         }
